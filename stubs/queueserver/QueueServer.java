@@ -21,6 +21,7 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.StringJoiner;
 import java.util.UUID;
 
 public class QueueServer {
@@ -96,7 +97,7 @@ public class QueueServer {
                 return;
             }
             case "/api/supermarket/updateQueueChanges": {
-                List<String> queue = queues.getOrDefault(supermarket + "/" + type, new ArrayList<>());
+                List<String> queue = queues.getOrDefault(supermarket + "/" + type, List.of());
                 if (!queue.isEmpty() && queue.get(0).equals(userId)) {
                     queue.remove(0);
                     reply(exchange, 200, "please proceed");
@@ -121,15 +122,13 @@ public class QueueServer {
 
     /** The user's place in each queue (0 at the head, -1 when not in it) and the minutes to wait. */
     private String positions(String supermarket, String userId) {
-        StringBuilder positions = new StringBuilder("{");
-        StringBuilder times = new StringBuilder();
+        StringJoiner json = new StringJoiner(", ", "{", "}");
         for (int i = 0; i < QUEUE_TYPES.length; i++) {
-            int position = queues.getOrDefault(supermarket + "/" + QUEUE_TYPES[i], new ArrayList<>()).indexOf(userId);
-            positions.append('"').append(QUEUE_TYPES[i]).append("Position\": ").append(position).append(", ");
-            times.append(", \"").append(QUEUE_TYPES[i]).append("EstimatedTime\": ")
-                    .append(position < 0 ? -1 : position * MINUTES_PER_CUSTOMER[i]);
+            int position = queues.getOrDefault(supermarket + "/" + QUEUE_TYPES[i], List.of()).indexOf(userId);
+            json.add("\"" + QUEUE_TYPES[i] + "Position\": " + position);
+            json.add("\"" + QUEUE_TYPES[i] + "EstimatedTime\": " + (position < 0 ? -1 : position * MINUTES_PER_CUSTOMER[i]));
         }
-        return positions.substring(0, positions.length() - 2) + times + "}";
+        return json.toString();
     }
 
     private static Map<String, String> form(String body) {

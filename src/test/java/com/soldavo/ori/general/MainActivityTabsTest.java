@@ -29,6 +29,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowProcess;
+import org.robolectric.shadows.ShadowTelephonyManager;
 import org.robolectric.shadows.ShadowToast;
 
 import java.net.HttpURLConnection;
@@ -206,8 +207,9 @@ public class MainActivityTabsTest {
     private static MainActivityTabs grantPhoneState(String line1Number) {
         MainActivityTabs main = Robolectric.buildActivity(MainActivityTabs.class).setup().get();
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(READ_PHONE_STATE);
-        shadowOf(main.getSystemService(TelephonyManager.class)).setLine1Number(line1Number);
-        shadowOf(main.getSystemService(TelephonyManager.class)).setDeviceId(DEVICE_ID);
+        ShadowTelephonyManager telephony = shadowOf(main.getSystemService(TelephonyManager.class));
+        telephony.setLine1Number(line1Number);
+        telephony.setDeviceId(DEVICE_ID);
         main.onRequestPermissionsResult(MainActivityTabs.MY_PERMISSIONS_READ_PHONE_STATE,
                 new String[]{READ_PHONE_STATE}, new int[]{PackageManager.PERMISSION_GRANTED});
         return main;
