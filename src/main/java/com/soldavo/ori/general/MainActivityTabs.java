@@ -22,6 +22,9 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.android.volley.RequestQueue;
+import com.android.volley.toolbox.Volley;
+
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -32,6 +35,7 @@ public class MainActivityTabs extends FragmentActivity {
     public SampleFragmentPagerAdapterTabs adapter;
     public ProgressBar progressBar;
     public ViewPager viewPager;
+    public RequestQueue requestQueue;
     private CountDownTimer countdownTimer = null;
     public MainActivityTabs main = this;
     public static String user_id = "";
@@ -60,6 +64,7 @@ public class MainActivityTabs extends FragmentActivity {
         TabLayout tabLayout = (TabLayout) findViewById(R.id.sliding_tabs);
         tabLayout.setupWithViewPager(viewPager);
 
+        requestQueue = Volley.newRequestQueue(this);
         requestPermission();
 
     }
@@ -335,13 +340,15 @@ public class MainActivityTabs extends FragmentActivity {
     }
 
     void stopRepeatingTask() {
-        mHandler.removeCallbacks(mStatusChecker);
+        if (mHandler != null)
+            mHandler.removeCallbacks(mStatusChecker);
     }
 
     @Override
     public void onDestroy() {
         super.onDestroy();
         stopRepeatingTask();
+        requestQueue.stop();
     }
 
     public void activateStatusUpdater(){

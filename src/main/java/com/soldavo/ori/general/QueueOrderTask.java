@@ -1,5 +1,6 @@
 package com.soldavo.ori.general;
 
+import android.os.Handler;
 import android.widget.Toast;
 
 import com.android.volley.DefaultRetryPolicy;
@@ -7,7 +8,6 @@ import com.android.volley.Request;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.StringRequest;
-import com.android.volley.toolbox.Volley;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -93,7 +93,12 @@ public class QueueOrderTask {
                         Toast.makeText(main,
                                 main.getResources().getText(R.string.queue_no_internet_connection),
                                 Toast.LENGTH_LONG).show();
-                        orderQueue();
+                        new Handler().postDelayed(new Runnable() {
+                            @Override
+                            public void run() {
+                                orderQueue();
+                            }
+                        }, 5000);
                     }
                 }) {
 
@@ -113,7 +118,7 @@ public class QueueOrderTask {
         stringRequest.setRetryPolicy(new DefaultRetryPolicy(50000,
                 DefaultRetryPolicy.DEFAULT_MAX_RETRIES,
                 DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
-        Volley.newRequestQueue(main).add(stringRequest);
+        main.requestQueue.add(stringRequest);
     }
 
     /**

@@ -1,5 +1,6 @@
 package com.soldavo.ori.general;
 
+import android.os.Handler;
 import android.widget.Toast;
 
 import com.android.volley.DefaultRetryPolicy;
@@ -7,7 +8,6 @@ import com.android.volley.Request;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.StringRequest;
-import com.android.volley.toolbox.Volley;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -70,12 +70,12 @@ public class SignTask {
                             register();
                         else {
                             Toast.makeText(main, main.getResources().getText(R.string.queue_no_internet_connection), Toast.LENGTH_LONG).show();
-                            try {
-                                Thread.sleep(5000);
-                            } catch (InterruptedException e) {
-                                e.printStackTrace();
-                            }
-                            main.signToSystem();//try again
+                            new Handler().postDelayed(new Runnable() {
+                                @Override
+                                public void run() {
+                                    main.signToSystem();//try again
+                                }
+                            }, 5000);
                         }
                     }
                 }) {
@@ -92,7 +92,7 @@ public class SignTask {
             }
         };
         stringRequest.setRetryPolicy(new DefaultRetryPolicy(50000, DefaultRetryPolicy.DEFAULT_MAX_RETRIES, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
-        Volley.newRequestQueue(main).add(stringRequest);
+        main.requestQueue.add(stringRequest);
     }
 
 
@@ -118,12 +118,12 @@ public class SignTask {
                     @Override
                     public void onErrorResponse(VolleyError error) {
                         Toast.makeText(main, main.getResources().getText(R.string.queue_no_internet_connection), Toast.LENGTH_SHORT).show();
-                        try {
-                            Thread.sleep(5000);
-                        } catch (InterruptedException e) {
-                            e.printStackTrace();
-                        }
-                        main.signToSystem(); //try again
+                        new Handler().postDelayed(new Runnable() {
+                            @Override
+                            public void run() {
+                                main.signToSystem(); //try again
+                            }
+                        }, 5000);
                     }
                 }) {
             @Override
@@ -139,7 +139,7 @@ public class SignTask {
             }
         };
         stringRequest.setRetryPolicy(new DefaultRetryPolicy(50000, DefaultRetryPolicy.DEFAULT_MAX_RETRIES, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
-        Volley.newRequestQueue(main).add(stringRequest);
+        main.requestQueue.add(stringRequest);
     }
 
 }

@@ -27,6 +27,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowProcess;
 import org.robolectric.shadows.ShadowTelephonyManager;
@@ -64,7 +65,9 @@ public class MainActivityTabsTest {
 
     @Test
     public void startAsksForPhoneStateAndEndsWhenRefused() {
-        MainActivityTabs main = Robolectric.buildActivity(MainActivityTabs.class).setup().get();
+        ActivityController<MainActivityTabs> controller = Robolectric.buildActivity(MainActivityTabs.class).setup();
+        controller.recreate(); // turned before the user answers: the old screen ends before any sign-in
+        MainActivityTabs main = controller.get();
 
         assertEquals(View.GONE, main.findViewById(R.id.progressBar).getVisibility());
         assertNotNull(main.findViewById(R.id.sliding_tabs));
@@ -100,12 +103,17 @@ public class MainActivityTabsTest {
     public void signInWithoutServerSaysNoConnectionAndTriesAgain() throws Exception {
         server.stop();
         MainActivityTabs main = grantPhoneState("0501000002");
+        long start = System.nanoTime();
+        int threads = Thread.activeCount();
         waitFor(() -> ShadowToast.shownToastCount() > 0);
+        assertTrue("the screen froze", System.nanoTime() - start < TimeUnit.SECONDS.toNanos(5));
         assertEquals(main.getString(R.string.queue_no_internet_connection), ShadowToast.getTextOfLatestToast());
         assertFalse(MainActivityTabs.LOGGED);
 
         server = QueueServer.start(8081);
+        shadowOf(Looper.getMainLooper()).idleFor(5, TimeUnit.SECONDS);
         waitFor(() -> MainActivityTabs.LOGGED);
+        assertTrue("request threads piled up", Thread.activeCount() < threads + 5);
     }
 
     @Test
@@ -135,8 +143,19 @@ public class MainActivityTabsTest {
     @Test
     public void orderQueuePutsTheUserInEachQueueOnce() throws Exception {
         MainActivityTabs main = signIn("0501000004");
+        int threads = Thread.activeCount();
+        String token = MainActivityTabs.user_request_token;
+        MainActivityTabs.user_request_token = "expired";
+        click(main, R.id.btn_butcher_queue, R.string.queue_no_internet_connection);
+        for (int i = 0; i < 20; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(10);
+        }
+        assertEquals("resent at once", 1, ShadowToast.shownToastCount());
+        MainActivityTabs.user_request_token = token;
+        shadowOf(Looper.getMainLooper()).idleFor(5, TimeUnit.SECONDS);
+        waitFor(() -> ShadowToast.showedToast(main.getString(R.string.queue_added_to_butcher_queue)));
 
-        click(main, R.id.btn_butcher_queue, R.string.queue_added_to_butcher_queue);
         click(main, R.id.btn_butcher_queue, R.string.already_on_queue_to_butcher);
         click(main, R.id.btn_dairy_queue, R.string.queue_added_to_diary_queue);
         click(main, R.id.btn_bakery_queue, R.string.queue_added_to_bakery_queue);
@@ -148,6 +167,7 @@ public class MainActivityTabsTest {
         for (String queue : new String[]{"butcher", "diary", "bakery", "primary"}) {
             assertEquals(queue, 0, positions.getInt(queue + "Position"));
         }
+        assertTrue("request threads piled up", Thread.activeCount() < threads + 5);
     }
 
     @Test
@@ -179,6 +199,7 @@ public class MainActivityTabsTest {
     @Test
     public void liveStatusShowsPositionsAndMinutesEveryTenSeconds() throws Exception {
         MainActivityTabs main = signIn("0501000006");
+        int threads = Thread.activeCount();
         otherShopper("0509000006", "butcher");
         otherShopper("0509000006", "primary");
         click(main, R.id.btn_butcher_queue, R.string.queue_added_to_butcher_queue);
@@ -199,6 +220,7 @@ public class MainActivityTabsTest {
         assertEquals("0501000006", text(main, R.id.textView_client_number_cashier_fragment));
         assertEquals(main.getString(R.string.queue_status_position) + " 1", text(main, R.id.textView_primary_queue_status));
         assertEquals("5" + minutes, text(main, R.id.textView_timer_cashier_fragment));
+        assertTrue("request threads piled up", Thread.activeCount() < threads + 5);
     }
 
     private static final String DEVICE_ID = "358240051111110";
