@@ -56,10 +56,7 @@ public class MainActivityTabsTest {
 
     @After
     public void stopServer() throws Exception {
-        for (int i = 0; i < 25; i++) { // let answers still on their way arrive while their activity lives
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(20);
-        }
+        letAnswersArrive(); // while their activity lives
         server.stop();
     }
 
@@ -147,10 +144,7 @@ public class MainActivityTabsTest {
         String token = MainActivityTabs.user_request_token;
         MainActivityTabs.user_request_token = "expired";
         click(main, R.id.btn_butcher_queue, R.string.queue_no_internet_connection);
-        for (int i = 0; i < 20; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(10);
-        }
+        letAnswersArrive();
         assertEquals("resent at once", 1, ShadowToast.shownToastCount());
         MainActivityTabs.user_request_token = token;
         shadowOf(Looper.getMainLooper()).idleFor(5, TimeUnit.SECONDS);
@@ -276,6 +270,14 @@ public class MainActivityTabsTest {
         connection.setRequestProperty("Authorization", "Bearer " + token);
         connection.getOutputStream().write(form.getBytes(StandardCharsets.UTF_8));
         return new String(connection.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
+    }
+
+    /** Lets answers still on their way arrive, without moving the clock. */
+    private static void letAnswersArrive() throws InterruptedException {
+        for (int i = 0; i < 25; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(20);
+        }
     }
 
     private static void waitFor(BooleanSupplier done) throws InterruptedException {
