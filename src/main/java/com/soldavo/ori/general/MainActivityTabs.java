@@ -10,14 +10,12 @@ import android.os.CountDownTimer;
 import android.os.Handler;
 import android.support.design.widget.TabLayout;
 import android.support.v4.app.ActivityCompat;
-import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.view.ViewPager;
 import android.telephony.TelephonyManager;
 import android.view.View;
 import android.view.WindowManager;
-import android.widget.Button;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 import android.widget.Toast;
@@ -54,14 +52,14 @@ public class MainActivityTabs extends FragmentActivity {
         setContentView(R.layout.activity_tabs_main);
         mContext = this;
 
-        progressBar = (ProgressBar)findViewById(R.id.progressBar);
+        progressBar = findViewById(R.id.progressBar);
 
-        viewPager = (ViewPager) findViewById(R.id.viewpager);
+        viewPager = findViewById(R.id.viewpager);
 
         adapter = new SampleFragmentPagerAdapterTabs(getSupportFragmentManager(), this);
         viewPager.setAdapter(adapter);
 
-        TabLayout tabLayout = (TabLayout) findViewById(R.id.sliding_tabs);
+        TabLayout tabLayout = findViewById(R.id.sliding_tabs);
         tabLayout.setupWithViewPager(viewPager);
 
         requestQueue = Volley.newRequestQueue(this);
@@ -172,7 +170,7 @@ public class MainActivityTabs extends FragmentActivity {
      * @param view
      */
     public void orderQueue(View view){
-        int id = ((Button)view).getId();
+        int id = view.getId();
         int taskNum = 0;
 
         switch(id){
@@ -243,8 +241,8 @@ public class MainActivityTabs extends FragmentActivity {
         boolean queueFragment = false;
         boolean primaryQueueFragment = false;
 
-        queueFragment = ((Fragment)(getSupportFragmentManager().getFragments().get(2))).isMenuVisible();
-        primaryQueueFragment = ((Fragment)(getSupportFragmentManager().getFragments().get(0))).isMenuVisible();
+        queueFragment = getSupportFragmentManager().getFragments().get(2).isMenuVisible();
+        primaryQueueFragment = getSupportFragmentManager().getFragments().get(0).isMenuVisible();
 
         try {
             JSONObject info = new JSONObject(response);
@@ -265,14 +263,14 @@ public class MainActivityTabs extends FragmentActivity {
 
         if(queueFragment){
 
-            TextView butcher_tv_pos = (TextView) findViewById(R.id.textView_butcher_queue);
-            TextView butcher_tv_time = (TextView) findViewById(R.id.textView_butcher_queue_status);
+            TextView butcher_tv_pos = findViewById(R.id.textView_butcher_queue);
+            TextView butcher_tv_time = findViewById(R.id.textView_butcher_queue_status);
 
-            TextView diary_tv_pos = (TextView) findViewById(R.id.textView_diary_queue);
-            TextView diary_tv_time = (TextView) findViewById(R.id.textView_diary_queue_status);
+            TextView diary_tv_pos = findViewById(R.id.textView_diary_queue);
+            TextView diary_tv_time = findViewById(R.id.textView_diary_queue_status);
 
-            TextView bakery_tv_pos = (TextView) findViewById(R.id.textView_bakery_queue);
-            TextView bakery_tv_time = (TextView) findViewById(R.id.textView_bakery_queue_status);
+            TextView bakery_tv_pos = findViewById(R.id.textView_bakery_queue);
+            TextView bakery_tv_time = findViewById(R.id.textView_bakery_queue_status);
 
             if(butcher_pos == 0){
                 butcher_tv_pos.setText("");
@@ -301,11 +299,11 @@ public class MainActivityTabs extends FragmentActivity {
 
         if(primaryQueueFragment){
 
-            TextView primary_userNum = (TextView) findViewById(R.id.textView_client_number_cashier_fragment);
+            TextView primary_userNum = findViewById(R.id.textView_client_number_cashier_fragment);
             primary_userNum.setText(user_id);
 
-            TextView primary_tv_pos = (TextView) findViewById(R.id.textView_primary_queue_status);
-            TextView primary_tv_time = (TextView) findViewById(R.id.textView_timer_cashier_fragment);
+            TextView primary_tv_pos = findViewById(R.id.textView_primary_queue_status);
+            TextView primary_tv_time = findViewById(R.id.textView_timer_cashier_fragment);
 
             if(primary_pos == 0){
                 primary_tv_pos.setText("");
