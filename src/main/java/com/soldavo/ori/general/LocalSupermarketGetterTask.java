@@ -44,8 +44,7 @@ public class LocalSupermarketGetterTask {
                         //TODO: In case reponse is null?????
                         try {
                             JSONObject resp = new JSONObject(response);
-                            String infoStr = resp.getString("token");
-                            MainActivityTabs.current_supermarket = infoStr;
+                            MainActivityTabs.current_supermarket = resp.getString("token");
                             Toast.makeText(main, "Welcome", Toast.LENGTH_LONG).show();
 
                         } catch (JSONException e) {

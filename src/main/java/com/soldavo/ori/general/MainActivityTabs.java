@@ -170,10 +170,9 @@ public class MainActivityTabs extends FragmentActivity {
      * @param view
      */
     public void orderQueue(View view){
-        int id = view.getId();
         int taskNum = 0;
 
-        switch(id){
+        switch(view.getId()){
             case R.id.button_im_done:
                 taskNum = Constants.PRIMARY;
                 break;
@@ -216,8 +215,6 @@ public class MainActivityTabs extends FragmentActivity {
      * when user get service at cashier end the machine
      */
     public void redirectToCashierTab(){
-        int tabsNum = adapter.getCount();
-
         viewPager.setCurrentItem(0);
     }
 
